@@ -1,0 +1,5 @@
+package com.zalrario.pokernow;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
