@@ -98,10 +98,13 @@ public class FacebookHelper implements CocosActivityEventListener {
                                 @Override
                                 public void run() {
                                     Log.d("cocos java", "onCurrentProfileChanged");
-                                    Log.d("cocos java", "profile.getFirstName " + currentProfile.getFirstName());
-                                    Log.d("cocos java", "profile.getMiddleName " + currentProfile.getMiddleName());
-                                    Log.d("cocos java", "profile.getLastName " + currentProfile.getLastName());
-                                    Log.d("cocos java", "profile.getName " + currentProfile.getName());
+                                    // The profile is null once it is cleared, as at logout.
+                                    if (currentProfile != null) {
+                                        Log.d("cocos java", "profile.getFirstName " + currentProfile.getFirstName());
+                                        Log.d("cocos java", "profile.getMiddleName " + currentProfile.getMiddleName());
+                                        Log.d("cocos java", "profile.getLastName " + currentProfile.getLastName());
+                                        Log.d("cocos java", "profile.getName " + currentProfile.getName());
+                                    }
 
                                     nativeOnProfileUpdate();
                                 }
