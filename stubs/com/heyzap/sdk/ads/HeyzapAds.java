@@ -1,10 +1,12 @@
-// Stand-in for the Heyzap ad SDK (an ad service, not rebuilt here): once started, a fetched ad is
-// ready at once, and showing it runs through the status callbacks that a real ad would give.
+// Stand-in for the Heyzap ad SDK (an ad service, not rebuilt here): once started with a publisher
+// id, a fetched ad is ready at once, and showing it runs through the status callbacks that a real
+// ad would give.
 package com.heyzap.sdk.ads;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.TextUtils;
 
 import java.util.Set;
 
@@ -47,7 +49,7 @@ public class HeyzapAds {
     }
 
     static void fetch(Set<String> readyTags, OnStatusListener listener, String tag) {
-        if (sPublisherId == null) {
+        if (TextUtils.isEmpty(sPublisherId)) {
             listener.onFailedToFetch(tag);
             return;
         }
