@@ -87,7 +87,7 @@ public class GameExample {
         run(IAPGooglePlay.class, "googleplay_payForProduct", "coins_100", "{\"uid\":\"1001\"}");
         GameHarness.runUiThread();
         Intent purchaseScreen = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(purchaseScreen, Activity.RESULT_CANCELED);
+        shadowOf(activity).receiveResult(purchaseScreen, Activity.RESULT_CANCELED, null);
         awaitNative("nativeOnPurchaseException");
         print("the user closed the purchase screen, unpaid");
 
