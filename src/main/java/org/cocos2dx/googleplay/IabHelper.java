@@ -80,7 +80,6 @@ public class IabHelper {
     }
 
     Context mContext;
-    String mSignatureBase64;
     boolean mDebugLog = false;
     IInAppBillingService mService;
     ServiceConnection mServiceConn;
@@ -90,9 +89,11 @@ public class IabHelper {
     int mRequestCode;
     OnIabPurchaseFinishedListener mPurchaseListener;
 
+    /**
+     * The public key is not used here: purchases are handed on with their signatures unchecked.
+     */
     public IabHelper(Context ctx, String base64PublicKey) {
         mContext = ctx.getApplicationContext();
-        mSignatureBase64 = base64PublicKey;
     }
 
     public void enableDebugLogging(boolean enable) {
