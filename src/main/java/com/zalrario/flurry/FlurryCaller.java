@@ -131,7 +131,8 @@ public class FlurryCaller implements CocosActivityEventListener{
 			@Override
 			public void run() {
 				synchronized( this ) {
-					JSONObject params = null;
+					// Text that is not JSON leaves the parameters empty, so the event is logged without them.
+					JSONObject params = new JSONObject();
 					try {
 						params = new JSONObject( parameterJson );
 					} catch (JSONException e) {
@@ -211,7 +212,8 @@ public class FlurryCaller implements CocosActivityEventListener{
 			@Override
 			public void run() {
 				synchronized( this ) {
-					JSONObject params = null;
+					// Text that is not JSON leaves the parameters empty, so the event is logged without them.
+					JSONObject params = new JSONObject();
 					try {
 						params = new JSONObject( parameterJson );
 					} catch (JSONException e) {

@@ -159,18 +159,22 @@ public class FacebookHelper implements CocosActivityEventListener {
                                 @Override
                                 public void onError(final FacebookException exception) {
                                     Log.d("cocos java", "FacebookHelper onError");
+                                    Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            // Same shape as onCancel, with code FB_UNKNOWN and the
+                                            // exception's class and message.
+                                            JSONObject obj = new JSONObject();
+                                            try {
+                                                obj.put("code", FB_UNKNOWN);
+                                                obj.put("error", FacebookUtil.translateExceptionToJson(exception));
+                                            } catch (JSONException e) {
+                                                e.printStackTrace();
+                                            }
 
-                                    // Same shape as onCancel, with code FB_UNKNOWN and the
-                                    // exception's class and message.
-                                    JSONObject obj = new JSONObject();
-                                    try {
-                                        obj.put("code", FB_UNKNOWN);
-                                        obj.put("error", FacebookUtil.translateExceptionToJson(exception));
-                                    } catch (JSONException e) {
-                                        e.printStackTrace();
-                                    }
-
-                                    nativeOnException(obj.toString());
+                                            nativeOnException(obj.toString());
+                                        }
+                                    });
                                 }
                             });
 

@@ -43,6 +43,15 @@ public class FlurryCallerTest {
     }
 
     @Test
+    public void eventWithParametersThatAreNotJsonIsLoggedWithoutThem() throws Exception {
+        call(FlurryCaller.class, "flurry_startSession", "KEY1");
+        call(FlurryCaller.class, "flurry_logEvent", "win", "score 12");
+        call(FlurryCaller.class, "flurry_logEvent", "buy", "{item", true);
+        awaitLog("FlurryAgent", "event win {} timed false in session KEY1");
+        awaitLog("FlurryAgent", "event buy {} timed true in session KEY1");
+    }
+
+    @Test
     public void toStringMapKeepsEachValuesText() throws Exception {
         assertEquals(Map.of("score", "12", "win", "true", "item", "{\"id\":1}"),
                 FlurryCaller.toStringMap(new JSONObject("{\"score\":12,\"win\":true,\"item\":{\"id\":1}}")));

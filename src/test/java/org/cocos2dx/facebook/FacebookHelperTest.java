@@ -16,6 +16,7 @@ import com.facebook.login.LoginManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.cocos2dx.lib.GameHarness;
 import org.json.JSONObject;
@@ -75,8 +76,18 @@ public class FacebookHelperTest {
         assertEquals("{\"code\":1,\"error\":{\"name\":\"\",\"description\":\"\"}}", awaitNative("nativeOnException"));
 
         screen = openLogin("facebook_loginReadPermission", "[\"email\"]");
+        // With the GL thread held, the error reaches native code only once it is free again.
+        CountDownLatch glHeld = new CountDownLatch(1);
+        activity.getGLView().queueEvent(() -> {
+            try {
+                glHeld.await();
+            } catch (InterruptedException e) {
+            }
+        });
         shadowOf(activity).receiveResult(screen, Activity.RESULT_CANCELED,
                 new Intent().putExtra(LoginManager.EXTRA_ERROR_MESSAGE, "no connection"));
+        assertEquals(1, logs("native").stream().filter(m -> m.startsWith("nativeOnException")).count());
+        glHeld.countDown();
         assertEquals("{\"code\":2,\"error\":{\"name\":\"class com.facebook.FacebookException\","
                 + "\"description\":\"no connection\"}}", awaitNative("nativeOnException"));
     }
