@@ -1,7 +1,5 @@
 package org.cocos2dx.heyzap;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
@@ -75,7 +73,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         // Each callback looks up the current activity when the event arrives, not
                         // the reference stored in this helper.
                         public void onShow(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdShow(tag);
                                 }
@@ -84,7 +82,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onClick(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdClicked(tag);
                                 }
@@ -93,7 +91,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onHide(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdHide(tag);
                                 }
@@ -104,7 +102,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         // This reports through nativeOnAdFailedToFetch, so native code receives
                         // show failures and fetch failures through the same callback.
                         public void onFailedToShow(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdFailedToFetch(tag);
                                 }
@@ -113,7 +111,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onAvailable(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdAvailable(tag);
                                 }
@@ -122,7 +120,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onFailedToFetch(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdFailedToFetch(tag);
                                 }
@@ -131,7 +129,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onAudioStarted() {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdAudioStarted();
                                 }
@@ -140,7 +138,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onAudioFinished() {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdAudioFinished();
                                 }
@@ -154,7 +152,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                     IncentivizedAd.setOnIncentiveResultListener(new HeyzapAds.OnIncentiveResultListener() {
                         @Override
                         public void onComplete(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeIncentiveOnCompleted(tag);
                                 }
@@ -164,7 +162,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
 
                         @Override
                         public void onIncomplete(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeIncentiveOnInCompleted(tag);
                                 }
@@ -177,7 +175,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                     // ad one above, so both ad types report the same events to native code.
                     IncentivizedAd.setOnStatusListener(new HeyzapAds.OnStatusListener() {
                         public void onShow(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
 
                                 @Override
                                 public void run() {
@@ -189,7 +187,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onClick(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdClicked(tag);
                                 }
@@ -198,7 +196,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onHide(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdHide(tag);
                                 }
@@ -207,7 +205,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onFailedToShow(final String tag){
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdFailedToFetch(tag);
                                 }
@@ -216,7 +214,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onAvailable(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdAvailable(tag);
                                 }
@@ -225,7 +223,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onFailedToFetch(final String tag) {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdFailedToFetch(tag);
                                 }
@@ -234,7 +232,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onAudioStarted() {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdAudioStarted();
                                 }
@@ -243,7 +241,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
                         }
 
                         public void onAudioFinished() {
-                            ((Cocos2dxActivity) Cocos2dxActivity.getActivity().get()).getGLView().queueEvent(new Runnable() {
+                            Cocos2dxActivity.getActivity().get().getGLView().queueEvent(new Runnable() {
                                 public void run() {
                                     HeyZapHelper.nativeOnAdAudioFinished();
                                 }
@@ -254,7 +252,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
 
                     // Listeners are set before start, so any status callback raised during start
                     // already has a listener to receive it.
-                    HeyzapAds.start(publisherID, (Activity) mainActivity.get());
+                    HeyzapAds.start(publisherID, mainActivity.get());
 
                     // Wakes the caller waiting on lockObj. If this is skipped, the thread that
                     // called internal_init stays blocked in wait.
@@ -299,7 +297,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
 
             public void run() {
                 synchronized (this) {
-                    HeyzapAds.startTestActivity((Context) mainActivity.get());
+                    HeyzapAds.startTestActivity(mainActivity.get());
 
                     runEnd();
                 }
@@ -414,7 +412,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
 
             public void run() {
                 synchronized (this) {
-                    VideoAd.display((Activity) mainActivity.get(), tag);
+                    VideoAd.display(mainActivity.get(), tag);
                     runEnd();
                 }
             }
@@ -523,7 +521,7 @@ public class HeyZapHelper implements CocosActivityEventListener {
 
             public void run() {
                 synchronized (this) {
-                    IncentivizedAd.display((Activity) mainActivity.get(), tag, customInfo);
+                    IncentivizedAd.display(mainActivity.get(), tag, customInfo);
                     runEnd();
                 }
             }
@@ -579,4 +577,4 @@ public class HeyZapHelper implements CocosActivityEventListener {
     private static native void nativeOnAdAudioFinished();
     private static native void nativeIncentiveOnCompleted(String tag);
     private static native void nativeIncentiveOnInCompleted(String tag);
-};
+}
