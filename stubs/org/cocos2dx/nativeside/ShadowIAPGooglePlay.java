@@ -24,8 +24,8 @@ public class ShadowIAPGooglePlay {
     }
 
     @Implementation
-    protected static void nativeOnPurchaseSuccess(String pucharseData) {
-        Log.i(TAG, "nativeOnPurchaseSuccess " + pucharseData);
+    protected static void nativeOnPurchaseSuccess(String purchaseData) {
+        Log.i(TAG, "nativeOnPurchaseSuccess " + purchaseData);
     }
 
     @Implementation

@@ -1,6 +1,5 @@
 package org.cocos2dx.googleplay;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -121,7 +120,7 @@ public class IAPGooglePlay implements CocosActivityEventListener {
 						obj.put("skuDetails", skuDetailLog);
 					}
 
-					mHelper.launchPurchaseFlow((Activity) mainActivity.get(),
+					mHelper.launchPurchaseFlow(mainActivity.get(),
 							productID, requestCode, mPurchaseFinishedListener,
 							obj.toString());
 					requestCode++;
@@ -225,14 +224,13 @@ public class IAPGooglePlay implements CocosActivityEventListener {
 			Map<String, SkuDetails> allProduct = inventory.getSkuMap();
 			for (Map.Entry<String, SkuDetails> e : allProduct.entrySet()) {
 				SkuDetails skuDetails = e.getValue();
-				OnStoreProduct(skuDetails.getOriginalJson());
+				onStoreProduct(skuDetails.getOriginalJson());
 			}
 
 			List<String> ownedSkus = inventory.getAllOwnedSkus();
 			for (int i = 0; i < ownedSkus.size(); i++) {
 
 				Purchase purchaseInfo = inventory.getPurchase(ownedSkus.get(i));
-				inventory.getSkuDetails(ownedSkus.get(i));
 				if (purchaseInfo != null) {
 					onCacheResult(purchaseInfo.getOriginalJson(),
 							purchaseInfo.getSignature());
@@ -362,7 +360,7 @@ public class IAPGooglePlay implements CocosActivityEventListener {
 		});
 	}
 
-	public void OnStoreProduct(final String skuDetailJson) {
+	public void onStoreProduct(final String skuDetailJson) {
 		final GLSurfaceView view = mainActivity.get().getGLView();
 		view.queueEvent(new Runnable() {
 
@@ -406,7 +404,7 @@ public class IAPGooglePlay implements CocosActivityEventListener {
 
 	private static native void nativeOnStoreProduct(String skuDetails);
 
-	private static native void nativeOnPurchaseSuccess(String pucharseData);
+	private static native void nativeOnPurchaseSuccess(String purchaseData);
 
 	private static native void nativeOnCacheResult(String purchaseData);
 
