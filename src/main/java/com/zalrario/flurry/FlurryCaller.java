@@ -1,6 +1,7 @@
 package com.zalrario.flurry;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 
@@ -63,11 +64,10 @@ public class FlurryCaller implements CocosActivityEventListener{
 	}
 	
 	public void startSession( final String apiKey ) {
-		mainActivity.get();
 		FlurryAgent.onStartSession( Cocos2dxActivity.getContext(), apiKey );
 		FlurryAgent.setLogEnabled(true);
 		FlurryAgent.setLogEvents(true);
-		FlurryAgent.setLogLevel(2);
+		FlurryAgent.setLogLevel(Log.VERBOSE);
 	}
 	
 	//---------------------
@@ -90,7 +90,6 @@ public class FlurryCaller implements CocosActivityEventListener{
 	}
 	
 	public void stopSession() {
-		mainActivity.get();
 		FlurryAgent.onEndSession( Cocos2dxActivity.getContext() );
 	}
 	
