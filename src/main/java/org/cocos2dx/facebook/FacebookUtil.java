@@ -92,13 +92,13 @@ public class FacebookUtil {
 			obj.put("token", token.getToken());
 
 			JSONArray approved = new JSONArray();
-			for (java.lang.String str : token.getPermissions()) {
+			for (String str : token.getPermissions()) {
 				approved.put(str);
 			}
 			obj.put("approved_permission", approved);
 
 			JSONArray declined = new JSONArray();
-			for (java.lang.String str : token.getDeclinedPermissions()) {
+			for (String str : token.getDeclinedPermissions()) {
 				declined.put(str);
 			}
 			obj.put("declined_permission", declined);
